@@ -44,7 +44,7 @@ data class Destination(
             val defaultLocale = LfyMaster.getInstance().defaultLocale
             // Tries the exact locale, its upper-case form, then "en"; an empty map throws.
             return title[defaultLocale]
-                    ?: title[defaultLocale.toUpperCase(Locale.getDefault())]
+                    ?: title[defaultLocale.uppercase(Locale.getDefault())]
                     ?: title["en"]
                     ?: title.values.first()
         }

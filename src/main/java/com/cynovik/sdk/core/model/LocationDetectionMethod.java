@@ -1,0 +1,5 @@
+package com.cynovik.sdk.core.model;
+
+public enum LocationDetectionMethod {
+    GPS, BEACON, BOTH
+}

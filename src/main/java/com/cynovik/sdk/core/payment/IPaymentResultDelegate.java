@@ -1,0 +1,7 @@
+package com.cynovik.sdk.core.payment;
+
+/**
+ * Receives the result of LfyPaymentManager.pay.
+ */
+public interface IPaymentResultDelegate {
+}

@@ -1,0 +1,12 @@
+// Stand-in for the Kontakt.io beacon SDK (a device, not served): only the members the app calls;
+// beacon events come from ProximityManager.updateIBeacons.
+package com.kontakt.sdk.android.ble.manager;
+
+import android.content.Context;
+
+public class ProximityManagerFactory {
+
+    public static ProximityManager create(Context context) {
+        return new ProximityManager();
+    }
+}
