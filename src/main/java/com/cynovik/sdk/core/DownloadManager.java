@@ -11,7 +11,7 @@ import com.cynovik.sdk.core.util.LfyResource;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.subjects.BehaviorSubject;
+import io.reactivex.subjects.ReplaySubject;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ class DownloadManager implements LfyMaster.LfyDownloadManager {
     private SharedPreferences mPreferences;
     /** guide uid to the checksum of the downloaded package ("" when the catalog gave none) */
     private final Map<String, String> mDownloaded = new ConcurrentHashMap<>();
-    private final Map<String, BehaviorSubject<LfyMaster.DownloadEvent>> mTasks = new ConcurrentHashMap<>();
+    private final Map<String, ReplaySubject<LfyMaster.DownloadEvent>> mTasks = new ConcurrentHashMap<>();
     private final Relay<LfyMaster.LfyDownloadManager> mCacheRelay = PublishRelay.<LfyMaster.LfyDownloadManager>create().toSerialized();
 
     static DownloadManager getInstance() {
@@ -150,13 +150,14 @@ class DownloadManager implements LfyMaster.LfyDownloadManager {
     /**
      * Queues the download at once, whether or not the result is subscribed. A download already
      * running for the same guide and locale is returned instead of starting another. Events
-     * arrive on a background thread: start, progress (0 to 1), unzipping, then finish or error.
+     * arrive on a background thread: start, progress (0 to 1), unzipping, then finish or error;
+     * each subscriber gets all of them, however late it subscribes.
      */
     @Override
     public Observable<? extends LfyMaster.DownloadEvent> downloadItem(final LfyCatalogItem guide, final LfyCatalogItem.LocaleResource localeResource, String itemId, String varCode) {
         final String uid = uid(guide, localeResource);
-        final BehaviorSubject<LfyMaster.DownloadEvent> subject = BehaviorSubject.create();
-        BehaviorSubject<LfyMaster.DownloadEvent> running = mTasks.putIfAbsent(uid, subject);
+        final ReplaySubject<LfyMaster.DownloadEvent> subject = ReplaySubject.create();
+        ReplaySubject<LfyMaster.DownloadEvent> running = mTasks.putIfAbsent(uid, subject);
         if (running != null) {
             return running;
         }
@@ -165,7 +166,7 @@ class DownloadManager implements LfyMaster.LfyDownloadManager {
     }
 
     private void runDownload(LfyCatalogItem guide, LfyCatalogItem.LocaleResource localeResource, String uid,
-                             BehaviorSubject<LfyMaster.DownloadEvent> subject) {
+                             ReplaySubject<LfyMaster.DownloadEvent> subject) {
         final long expectedSize = localeResource.getDownloadSize();
         subject.onNext(new LfyMaster.DownloadEventStart(uid, (int) expectedSize));
         File zip;
@@ -204,7 +205,7 @@ class DownloadManager implements LfyMaster.LfyDownloadManager {
                         e -> end(uid, subject, new LfyMaster.DownloadEventError(uid, LfyMaster.DownloadEventError.ERROR_CODE_UNKNOWN, e)));
     }
 
-    private void end(String uid, BehaviorSubject<LfyMaster.DownloadEvent> subject, LfyMaster.DownloadEvent event) {
+    private void end(String uid, ReplaySubject<LfyMaster.DownloadEvent> subject, LfyMaster.DownloadEvent event) {
         mTasks.remove(uid);
         subject.onNext(event);
         subject.onComplete();
@@ -225,7 +226,7 @@ class DownloadManager implements LfyMaster.LfyDownloadManager {
      */
     @Override
     public Observable<? extends LfyMaster.DownloadEvent> observeItemDownload(LfyCatalogItem guide, LfyCatalogItem.LocaleResource localeResource) {
-        BehaviorSubject<LfyMaster.DownloadEvent> running = mTasks.get(uid(guide, localeResource));
+        ReplaySubject<LfyMaster.DownloadEvent> running = mTasks.get(uid(guide, localeResource));
         return running != null ? running : Observable.empty();
     }
 
@@ -246,7 +247,7 @@ class DownloadManager implements LfyMaster.LfyDownloadManager {
 
     @Override
     public LfyMaster.DownloadEvent getDownloadStatus(LfyCatalogItem guide, LfyCatalogItem.LocaleResource localeResource) {
-        BehaviorSubject<LfyMaster.DownloadEvent> running = mTasks.get(uid(guide, localeResource));
+        ReplaySubject<LfyMaster.DownloadEvent> running = mTasks.get(uid(guide, localeResource));
         return running != null ? running.getValue() : null;
     }
 

@@ -48,6 +48,10 @@ public class FakeBeaconManager extends BaseBeaconManager {
                         while (mThread.isAlive()) {
                             String line = reader.readLine();
                             if (line == null) {
+                                // no later row flushes the last batch
+                                if (!beacons.isEmpty()) {
+                                    didRangeBeaconsInRegion(beacons);
+                                }
                                 break;
                             }
                             // Every row needs at least nine comma-separated fields, numeric except
