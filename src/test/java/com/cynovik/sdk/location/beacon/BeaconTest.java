@@ -128,10 +128,13 @@ public class BeaconTest {
         }
     }
 
-    /** One ranged batch; the log's time column tells batches apart when they are over 10 ms apart. */
+    /**
+     * One ranged batch, 30 ms after the previous one (or the scan start): replay tells batches apart by
+     * the log's time column, rows over 10 ms after a batch's start beginning the next.
+     */
     private static void feed(IBeaconDevice... devices) throws InterruptedException {
-        ProximityManager.updateIBeacons(Arrays.asList(devices));
         Thread.sleep(30);
+        ProximityManager.updateIBeacons(Arrays.asList(devices));
     }
 
     private static String ids(List<BeaconCollection.Beacon> beacons) {
