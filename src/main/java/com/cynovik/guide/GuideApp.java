@@ -207,7 +207,7 @@ public class GuideApp extends MultiDexApplication {
         LfyMaster.getInstance().initWithAppKey(this, "YOUR_APP_KEY");
         LfyMaster.getInstance().getPaymentManager().setDebugMode(false);
 
-        String path = "https://cms.guide.example";
+        String path = System.getProperty("cms.server", "https://cms.guide.example");
         LfyMaster.getInstance().setServerPath(path);
         LfyMaster.getInstance().setUserId(AccountUtil.getAccountId(this));
         LfyMaster.getInstance().setAutoPopupIndoorDetail(BuildConfig.AUTO_SHOW_DETAIL);

@@ -14,7 +14,7 @@ import com.cynovik.guide.fragment.GuideDetailFrag;
 import com.cynovik.guide.fragment.GuideDetailMapFrag;
 import com.cynovik.guide.fragment.NicknameDialog;
 import com.cynovik.guide.fragment.RedeemFragment;
-import com.cynovik.guide.map.MapToolbar;
+import com.cynovik.guide.twinck.view.MapToolbar;
 import com.cynovik.guide.util.Utils;
 import com.cynovik.sdk.core.LfyMaster;
 import com.cynovik.sdk.core.model.LfyCatalogItem;

@@ -124,6 +124,7 @@ class MainActivity : AppCompatActivity(),
         permissions: Array<String>,
         grantResults: IntArray
     ) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Resolves to the two-argument extension in MainActivityPermissionsDispatcher, not to this
         // method, so it does not recurse. The permission names are dropped because the dispatcher
         // only needs the grant results.

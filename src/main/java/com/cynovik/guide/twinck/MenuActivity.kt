@@ -143,6 +143,7 @@ class MenuActivity : BaseNavUpActivity(), AdapterView.OnItemClickListener {
             MenuItemType.DELETE_CONTENT -> MenuUrlUtil.showDeleteContent(this)
             MenuItemType.LOGOUT -> MenuUrlUtil.loginOrOut(this)
             MenuItemType.RATE_APP -> MenuUrlUtil.rateApp(this)
+            MenuItemType.UNKNOWN -> {}
         }
     }
 }

@@ -22,6 +22,7 @@ import eu.davidea.flexibleadapter.FlexibleAdapter
 import eu.davidea.flexibleadapter.common.FlexibleItemDecoration
 import eu.davidea.flexibleadapter.items.AbstractFlexibleItem
 import eu.davidea.flexibleadapter.items.IFilterable
+import eu.davidea.flexibleadapter.items.IFlexible
 import java.io.Serializable
 import org.apache.commons.lang3.StringUtils
 
@@ -136,14 +137,14 @@ class GuideListFrag : com.cynovik.guide.fragment.GuideListFrag() {
 
         override fun createViewHolder(
             view: View,
-            adapter: FlexibleAdapter<*>?
+            adapter: FlexibleAdapter<IFlexible<*>>?
         ): RecyclerView.ViewHolder {
             return object : RecyclerView.ViewHolder(view) {}
         }
 
         @Suppress("UNCHECKED_CAST")
         override fun bindViewHolder(
-            flexibleAdapter: FlexibleAdapter<*>,
+            flexibleAdapter: FlexibleAdapter<IFlexible<*>>,
             viewHolder: RecyclerView.ViewHolder,
             position: Int,
             list: List<Any?>

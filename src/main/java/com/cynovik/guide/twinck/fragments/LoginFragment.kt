@@ -89,8 +89,8 @@ class LoginFragment : Fragment() {
                         // further down; adding it twice would throw.
                         val view = inflater.inflate(R.layout.layout_login, container, false)
 
-                        val inputName = view.findViewById<EditText>(R.id.login_name).apply { hideHintOnFocus(this) }
-                        val inputEmail = view.findViewById<EditText>(R.id.login_email).apply { hideHintOnFocus(this) }
+                        val inputName = view.findViewById<EditText>(R.id.login_name).apply { hideHintOnFocus() }
+                        val inputEmail = view.findViewById<EditText>(R.id.login_email).apply { hideHintOnFocus() }
 
                         view.findViewById<View>(R.id.btn_continue).setOnClickListener {
                             val name = inputName.text.toString()

@@ -2,7 +2,9 @@ package com.cynovik.guide.twinck.view;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.ColorStateList;
+import android.net.Uri;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -33,6 +35,8 @@ import com.cynovik.guide.map.tour.TileProvider;
 import com.cynovik.guide.map.tour.TourMapTileProvider;
 import com.cynovik.guide.util.Log;
 import com.cynovik.sdk.core.model.Guide;
+
+import java.util.Locale;
 
 /**
  * Sits between the GoogleMap and outside listeners: map and marker clicks first close the type
@@ -407,5 +411,16 @@ public class MapToolbar implements
             mTypeOffline.setSelected(true);
             setShowMapSelector(false);
         }
+    }
+
+    /**
+     * Starts Google Maps walking navigation to the destination (the browser when the Maps app is
+     * not installed).
+     */
+    public static void navigateByGoogleMap(Activity activity, LatLng destination) {
+        Uri uri = Uri.parse(String.format(Locale.US,
+                "https://www.google.com/maps/dir/?api=1&destination=%f,%f&travelmode=walking&dir_action=navigate",
+                destination.latitude, destination.longitude));
+        activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
     }
 }

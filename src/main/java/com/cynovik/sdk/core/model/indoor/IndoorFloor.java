@@ -34,6 +34,10 @@ public class IndoorFloor {
         return array != null ? array : new PListArray();
     }
 
+    public List<IndoorRegion> getRegions() {
+        return mRegions;
+    }
+
     public WayNode[] getWayNodes() {
         return mWayNodes;
     }

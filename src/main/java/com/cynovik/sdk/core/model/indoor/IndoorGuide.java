@@ -2,6 +2,7 @@ package com.cynovik.sdk.core.model.indoor;
 
 import com.cynovik.plist.util.PListDict;
 import com.cynovik.plist.util.PListObject;
+import com.cynovik.sdk.core.util.PListUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -10,8 +11,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * An indoor guide package: a dict with "floors" (array of floor dicts, see IndoorFloor). Edges
- * may join nodes of different floors.
+ * An indoor guide package: a dict with "floors" (array of floor dicts, see IndoorFloor) and
+ * "uwb_tags" (true when visitors carry a numbered UWB tag). Edges may join nodes of different
+ * floors.
  */
 public class IndoorGuide {
     private final List<IndoorFloor> mFloors = new ArrayList<>();
@@ -19,8 +21,10 @@ public class IndoorGuide {
     private final Map<Long, WayNode> mNodes = new HashMap<>();
     private final Map<Long, List<WayEdge>> mEdgesForNode = new HashMap<>();
     private final Map<String, List<WayNode>> mNodesInRegion = new HashMap<>();
+    private final boolean mUsesUwbTags;
 
     public IndoorGuide(String guideId, String locale, PListDict dict) {
+        mUsesUwbTags = PListUtils.getBooleanWithDefault(dict, "uwb_tags", false);
         for (PListObject floorDict : IndoorFloor.array(dict, "floors")) {
             IndoorFloor floor = new IndoorFloor(guideId, locale, (PListDict) floorDict);
             mFloors.add(floor);
@@ -56,6 +60,10 @@ public class IndoorGuide {
 
     public IndoorFloor getFloor(int floorIndex) {
         return mFloors.get(floorIndex);
+    }
+
+    public boolean usesUwbTags() {
+        return mUsesUwbTags;
     }
 
     public boolean hasWayFinding() {

@@ -13,7 +13,7 @@ public class WayNode {
     public final long id;
     public final Point point;
     public final IndoorFloor floor;
-    final String regionId;
+    public final String regionId;
 
     WayNode(IndoorFloor floor, PListDict dict) {
         this.floor = floor;
