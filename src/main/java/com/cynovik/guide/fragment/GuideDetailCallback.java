@@ -85,8 +85,7 @@ public class GuideDetailCallback implements NicknameDialog.NicknameCallback, IPa
     /**
      * The one place where a downloaded guide is opened: TourGuideActivity for a tour,
      * IndoorGuideActivity for an indoor guide, and for an outdoor game GameManager.joinGame with
-     * the nickname, then TreasureHuntActivity. The players come with their own issues; until then
-     * nothing opens.
+     * the nickname, then TreasureHuntActivity.
      */
     private void startPlayer(LfyCatalogItem guide, String nickName, String email, boolean isSolo) {
         if (guide.getItemType() == LfyCatalogItem.ItemType.INDOOR) {
