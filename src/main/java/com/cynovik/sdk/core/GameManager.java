@@ -157,7 +157,7 @@ class GameManager implements LfyMaster.LfyGameManager {
         return RequestUtil.getPListDict(url).map(dict -> {
             String status = PListUtils.getStringOrNull(dict, "status");
             if (!Constants.STATUS_CODE_SUCCESS.equals(status)) {
-                return new JoinGameResult(status, null, null, null, null, null);
+                return new JoinGameResult(status, null, null, null, null);
             }
             String playerId = String.valueOf(PListUtils.getIntWithDefault(dict, Constants.PLIST_KEY_PLAYER_ID, 0));
             String teamId = PListUtils.getStringOrNull(dict, "team_id");
@@ -178,7 +178,7 @@ class GameManager implements LfyMaster.LfyGameManager {
                 game.gameJoined(NumberUtils.toInt(teamId), playerId);
             }
             return new JoinGameResult(status, playerId, teamId, teamName,
-                    PListUtils.getStringOrNull(dict, "game_token"), instance);
+                    PListUtils.getStringOrNull(dict, "game_token"));
         });
     }
 

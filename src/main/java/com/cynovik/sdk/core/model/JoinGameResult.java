@@ -13,24 +13,18 @@ public class JoinGameResult {
     private final String mTeamId;
     private final String mTeamName;
     private final String mGameToken;
-    private final GameInstance mGameInstance;
 
     public JoinGameResult(String status, String playerId, String teamId, String teamName,
-                          String gameToken, GameInstance gameInstance) {
+                          String gameToken) {
         mStatus = status;
         mPlayerId = playerId;
         mTeamId = teamId;
         mTeamName = teamName;
         mGameToken = gameToken;
-        mGameInstance = gameInstance;
     }
 
     public boolean isSuccess() {
         return Constants.STATUS_CODE_SUCCESS.equals(mStatus);
-    }
-
-    public String getStatus() {
-        return mStatus;
     }
 
     public String getPlayerId() {
@@ -47,9 +41,5 @@ public class JoinGameResult {
 
     public String getGameToken() {
         return mGameToken;
-    }
-
-    public GameInstance getGameInstance() {
-        return mGameInstance;
     }
 }
