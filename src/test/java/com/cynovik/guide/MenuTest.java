@@ -12,6 +12,7 @@ import android.webkit.WebView;
 
 import com.cynovik.guide.game.Settings;
 import com.cynovik.guide.twinck.MenuActivity;
+import com.cynovik.museum.BlogActivity;
 import com.cynovik.guide.twinck.RedeemActivity;
 import com.cynovik.museum.ScoreboardActivity;
 import com.cynovik.sdk.core.LfyMaster;
@@ -58,6 +59,12 @@ public class MenuTest {
         assertEquals(Uri.fromFile(blog).toString(), loadedUrl(app));
         app.back();
 
+        app.idleUntil(() -> master.getAnnouncementManager().isInitialized(0));
+        app.click("Garden news");
+        assertTrue(app.current() instanceof BlogActivity);
+        assertEquals("Garden news", app.current().getTitle().toString());
+        app.back();
+
         app.click("Opening hours");
         assertTrue(app.current() instanceof WebViewActivity);
         assertEquals("https://www.example.org/garden/opening-hours", loadedUrl(app));
@@ -65,7 +72,7 @@ public class MenuTest {
 
         app.click("Scoreboard");
         assertEquals(app.current().getString(R.string.scoreboard_no_game), ShadowToast.getTextOfLatestToast());
-        // Joined as the game's player does (that player comes with its own issue): the scoreboard shows its team.
+        // Joined as the game's player does: the scoreboard shows its team.
         JoinGameResult joined = master.getGameManager().joinGame(102, "Team Ann", "en", "", "", false, 0, "SEEDHUNT").blockingGet();
         app.click("Scoreboard");
         assertTrue(app.current() instanceof ScoreboardActivity);

@@ -13,6 +13,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.cynovik.guide.LoginActivity;
 import com.cynovik.guide.R;
 import com.cynovik.guide.game.Settings;
+import com.cynovik.museum.BlogActivity;
 import com.cynovik.museum.ScoreboardActivity;
 import com.cynovik.plist.util.PListDict;
 import com.cynovik.plist.util.PListString;
@@ -32,14 +33,19 @@ import java.util.List;
 public class MenuUrlUtil {
 
     /**
-     * Web addresses are left to the caller's web view; other schemes (mailto:, tel:, market:, ...)
-     * go to the app that handles them.
+     * Web addresses are left to the caller's web view; "blog:" opens the app's news (the default
+     * announcement page) in BlogActivity; other schemes (mailto:, tel:, market:, ...) go to the app
+     * that handles them.
      *
      * @return whether the URL was handled here
      */
     public static boolean handleUrl(Activity ctx, String url, String title) {
         if (url == null || URLUtil.isNetworkUrl(url)) {
             return false;
+        }
+        if ("blog".equals(Uri.parse(url).getScheme())) {
+            ctx.startActivity(new Intent(ctx, BlogActivity.class).putExtra(BlogActivity.EXTRA_BLOG_TITLE, title));
+            return true;
         }
         try {
             ctx.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));

@@ -35,7 +35,7 @@ public class CatalogSyncTest {
         assertNotNull(catalog.findGuideById("101"));
         assertEquals(4, catalog.getCatalogItems().size());
         assertFalse(catalog.getCategories().isEmpty());
-        assertEquals(7, catalog.getMenus().size());
+        assertEquals(8, catalog.getMenus().size());
         assertEquals(2, catalog.getAppLanguages().size());
         assertEquals(1, catalog.getDestinations().size());
         assertFalse(progress.isEmpty());
