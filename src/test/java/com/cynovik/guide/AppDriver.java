@@ -247,6 +247,18 @@ public final class AppDriver {
         idle(300);
     }
 
+    /** Scrolls the first list on show down by half its height. */
+    public void scroll() {
+        View list = find(screen(), v -> v instanceof androidx.recyclerview.widget.RecyclerView
+                || v instanceof android.widget.AbsListView || v instanceof android.widget.ScrollView);
+        if (list instanceof android.widget.AbsListView) {
+            ((android.widget.AbsListView) list).scrollListBy(list.getHeight() / 2);
+        } else {
+            list.scrollBy(0, list.getHeight() / 2);
+        }
+        idle(300);
+    }
+
     public void back() {
         current().onBackPressed();
         idle(500);

@@ -13,7 +13,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The app's start (README): launches it as the launcher does, prints what the first screen shows and writes
  * a screenshot, then plays the user steps of the file named by -Dsteps, one a line:
- * "click ID-or-text", "type ID text", "swipe", "allow" or "deny" (a permission request), "back",
+ * "click ID-or-text", "type ID text", "swipe", "scroll", "allow" or "deny" (a permission request), "back",
  * "wait MILLIS", "screenshot FILE".
  */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +38,7 @@ public class AppStart {
                 case "click": app.click(line.trim().substring(6)); break;
                 case "type": app.type(step[1], step.length > 2 ? step[2] : ""); break;
                 case "swipe": app.swipe(); break;
+                case "scroll": app.scroll(); break;
                 case "allow": app.answerPermissions(true); break;
                 case "deny": app.answerPermissions(false); break;
                 case "back": app.back(); break;
