@@ -4,11 +4,6 @@
 package com.cynovik.guide;
 
 public final class BuildConfig {
-  public static final boolean DEBUG = Boolean.parseBoolean("true");
-  public static final String APPLICATION_ID = "com.cynovik.guide.hortusamsterdam";
-  public static final String BUILD_TYPE = "debug";
-  public static final int VERSION_CODE = 1026;
-  public static final String VERSION_NAME = "1.4.0";
   // Field from default config.
   public static final boolean AUTO_POPUP_WAYPOINT_GALLERY = true;
   // Field from default config.

@@ -20,18 +20,18 @@ import java.util.Locale;
 
 /**
  * One location page of a tour: image, title, text and its place among the tour's pages. The audio
- * URL stays in the arguments ("audio_url") for the player of the hosting screen.
+ * is played by the hosting screen.
  */
 public class ContentFragment extends Fragment {
     private static final String ARG_TITLE = "title";
     private static final String ARG_SUBTITLE = "subtitle";
-    private static final String ARG_IMAGE_RES = "image_res";
     private static final String ARG_IMAGE_URL = "image_url";
     private static final String ARG_INDEX = "index";
     private static final String ARG_COUNT = "count";
 
     /**
-     * @param imageRes drawable shown when there is no image URL, 0 for none
+     * @param imageRes not used: the only caller passes 0
+     * @param audioUrl not used: the hosting screen plays the audio
      */
     public static ContentFragment newInstance(String title, String subtitle, int imageRes, String imageUrl,
                                               int index, String audioUrl, int count) {
@@ -39,10 +39,8 @@ public class ContentFragment extends Fragment {
         Bundle args = new Bundle();
         args.putString(ARG_TITLE, title);
         args.putString(ARG_SUBTITLE, subtitle);
-        args.putInt(ARG_IMAGE_RES, imageRes);
         args.putString(ARG_IMAGE_URL, imageUrl);
         args.putInt(ARG_INDEX, index);
-        args.putString("audio_url", audioUrl);
         args.putInt(ARG_COUNT, count);
         frag.setArguments(args);
         return frag;
@@ -56,13 +54,10 @@ public class ContentFragment extends Fragment {
         LinearLayout layout = new LinearLayout(requireContext());
         layout.setOrientation(LinearLayout.VERTICAL);
 
-        SimpleDraweeView image = new SimpleDraweeView(requireContext());
-        image.setAspectRatio(4f / 3f);
         if (args.getString(ARG_IMAGE_URL) != null) {
+            SimpleDraweeView image = new SimpleDraweeView(requireContext());
+            image.setAspectRatio(4f / 3f);
             image.setImageURI(args.getString(ARG_IMAGE_URL));
-            layout.addView(image, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        } else if (args.getInt(ARG_IMAGE_RES) != 0) {
-            image.setActualImageResource(args.getInt(ARG_IMAGE_RES));
             layout.addView(image, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         }
 

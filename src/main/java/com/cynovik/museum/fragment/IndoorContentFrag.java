@@ -13,7 +13,6 @@ import androidx.fragment.app.Fragment;
 
 import com.cynovik.guide.R;
 import com.cynovik.guide.media.PlayerBar.PlayerBarCallback;
-import com.cynovik.guide.media.PlayerBar.PreviousNextButtonState;
 import com.cynovik.guide.twinck.view.PlayerBar;
 import com.cynovik.museum.NewChallengeStatus;
 import com.cynovik.sdk.core.model.Content;
@@ -159,8 +158,6 @@ public class IndoorContentFrag extends Fragment implements PlayerBarCallback {
         boolean next = mCallback.showPreviousNextButtons() && mIndex < mCallback.getContentCount() - 1;
         mView.findViewById(R.id.btn_previous).setVisibility(previous ? View.VISIBLE : View.INVISIBLE);
         mView.findViewById(R.id.btn_next).setVisibility(next ? View.VISIBLE : View.INVISIBLE);
-        mPlayerBar.setShowPreviousNext(previous ? (next ? PreviousNextButtonState.BOTH : PreviousNextButtonState.PREVIOUS)
-                : (next ? PreviousNextButtonState.NEXT : PreviousNextButtonState.NONE));
         mView.findViewById(R.id.btn_scoreboard).setVisibility(mCallback.isGame() ? View.VISIBLE : View.GONE);
         showStatus();
 

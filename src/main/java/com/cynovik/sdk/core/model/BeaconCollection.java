@@ -1,9 +1,7 @@
 package com.cynovik.sdk.core.model;
 
-import java.util.List;
-
 /**
- * The beacons of one floor.
+ * The beacons of one floor (no code makes one: only its nested types are used).
  */
 public class BeaconCollection {
 
@@ -26,15 +24,5 @@ public class BeaconCollection {
         Proximity getProximity();
 
         double getMaxDistance();
-    }
-
-    private final List<? extends Beacon> mBeacons;
-
-    public BeaconCollection(List<? extends Beacon> beacons) {
-        mBeacons = beacons;
-    }
-
-    public List<? extends Beacon> getBeacons() {
-        return mBeacons;
     }
 }

@@ -4,6 +4,7 @@ import android.net.Uri;
 
 import com.cynovik.plist.util.PListDict;
 import com.cynovik.plist.util.PListString;
+import com.cynovik.sdk.core.Constants;
 import com.cynovik.sdk.core.LfyMaster;
 import com.cynovik.sdk.core.util.LfyResource;
 import com.cynovik.sdk.core.util.PListUtils;
@@ -12,19 +13,18 @@ import com.cynovik.sdk.core.util.PListUtils;
  * Category of map markers, from one dict of the markers plist "categories" array:
  * id (integer), title (dict of locale to text) and image (file in the map resources).
  */
-public class MarkerCategory implements IconCategory<MarkerCategory> {
+public class MarkerCategory {
 
     private final int mId;
     private final PListDict mTitles;
     private final String mImage;
 
     public MarkerCategory(PListDict dict) {
-        mId = PListUtils.getIntWithDefault(dict, "id", 0);
-        mTitles = (PListDict) dict.getConfigurationObject("title");
-        mImage = PListUtils.getStringOrNull(dict, "image");
+        mId = PListUtils.getIntWithDefault(dict, Constants.PLIST_KEY_ID, 0);
+        mTitles = (PListDict) dict.getConfigurationObject(Constants.PLIST_KEY_TITLE);
+        mImage = PListUtils.getStringOrNull(dict, Constants.PLIST_KEY_IMAGE);
     }
 
-    @Override
     public int getId() {
         return mId;
     }
@@ -32,7 +32,6 @@ public class MarkerCategory implements IconCategory<MarkerCategory> {
     /**
      * Falls back from the default locale to "en", then to any title, then to "".
      */
-    @Override
     public String getTitle() {
         if (mTitles == null || mTitles.size() == 0) {
             return "";
@@ -44,13 +43,7 @@ public class MarkerCategory implements IconCategory<MarkerCategory> {
         return title != null ? title : ((PListString) mTitles.values().iterator().next()).getValue();
     }
 
-    @Override
     public Uri getIconUri() {
         return mImage != null ? Uri.fromFile(LfyResource.getMapResourceFor(mImage)) : null;
-    }
-
-    @Override
-    public MarkerCategory getParent() {
-        return null;
     }
 }

@@ -15,7 +15,7 @@ import java.util.List;
 
 /**
  * Smooths ranged beacons through BeaconFilter and reports, on the main thread, which of the
- * watched beacons (setFloor / setAllBeacons) are in range. Subclasses do the ranging.
+ * watched beacons (setAllBeacons) are in range. Subclasses do the ranging.
  */
 public abstract class BaseBeaconManager implements LfyMaster.LocationManager {
     public static boolean sDebugBeacons = false;
@@ -68,7 +68,7 @@ public abstract class BaseBeaconManager implements LfyMaster.LocationManager {
 
     @Override
     public void setFloor(BeaconCollection beacons) {
-        mBeacons = beacons.getBeacons();
+        throw new UnsupportedOperationException("setFloor");
     }
 
     @Override
