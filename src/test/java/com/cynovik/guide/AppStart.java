@@ -1,5 +1,7 @@
 package com.cynovik.guide;
 
+import android.widget.Toast;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -9,10 +11,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The app's start (README): launches it as the launcher does, prints what the first screen shows and writes
- * a screenshot, then plays the user steps of the file named by -Dsteps, one a line:
+ * a screenshot, then plays the user steps (printing a toast that a step shows) of the file named by -Dsteps, one a line:
  * "click ID-or-text", "type ID text", "swipe", "scroll", "allow" or "deny" (a permission request), "back",
  * "wait MILLIS", "screenshot FILE".
  */
@@ -31,6 +34,7 @@ public class AppStart {
         if (steps == null || steps.isEmpty()) {
             return;
         }
+        Toast shown = ShadowToast.getLatestToast();
         for (String line : Files.readAllLines(new File(steps).toPath(), StandardCharsets.UTF_8)) {
             String[] step = line.trim().split(" ", 3);
             System.out.println("> " + line.trim());
@@ -45,6 +49,11 @@ public class AppStart {
                 case "wait": app.idle(Long.parseLong(step[1])); break;
                 case "screenshot": show(app, new File(out, step[1])); break;
                 default: break;
+            }
+            Toast toast = ShadowToast.getLatestToast();
+            if (toast != shown) {
+                shown = toast;
+                System.out.println("   toast: " + ShadowToast.getTextOfLatestToast());
             }
         }
         show(app, new File(out, "end.png"));

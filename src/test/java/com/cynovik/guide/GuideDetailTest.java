@@ -19,8 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
-/** Job 7: the guide's page, directions, price or free, download with progress, and the pager. */
+/** Job 7: the guide's page, directions, price or free (Buy answered not bought), download with progress, and the pager. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h800dp")
 public class GuideDetailTest {
@@ -54,6 +55,7 @@ public class GuideDetailTest {
         app.click("Medicinal Herbs Tour");
         assertTrue(app.texts().contains("guide_price: €2.99"));
         app.click("btn_action");
+        assertEquals(app.current().getString(R.string.guide_not_bought), ShadowToast.getTextOfLatestToast());
         assertTrue(app.texts().contains("btn_action: Buy"));
         app.back();
 

@@ -128,6 +128,16 @@ public class GuideDetailCallback implements NicknameDialog.NicknameCallback, IPa
     public void onPause() {
     }
 
+    /**
+     * The store's answer to Buy: a guide that was not bought stays locked and its page keeps Buy.
+     */
+    @Override
+    public void onPaymentResult(boolean bought) {
+        if (!bought) {
+            Toast.makeText(mActivity, R.string.guide_not_bought, Toast.LENGTH_SHORT).show();
+        }
+    }
+
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         mPaymentManager.onActivityResult(requestCode, resultCode, data);
     }

@@ -68,7 +68,11 @@ class PaymentManager implements LfyMaster.LfyPaymentManager {
 
     @Override
     public void pay(Activity activity, LfyCatalogItem guide, IPaymentResultDelegate paymentResultDelegate) {
-        // No store purchase flow in this build: paid guides stay locked.
+        if (mPaymentProvider == null) {
+            paymentResultDelegate.onPaymentResult(false);
+        } else {
+            mPaymentProvider.purchase(activity, guide.getStoreProductId(), paymentResultDelegate);
+        }
     }
 
     @Override
