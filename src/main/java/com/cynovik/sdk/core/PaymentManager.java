@@ -68,11 +68,7 @@ class PaymentManager implements LfyMaster.LfyPaymentManager {
 
     @Override
     public void pay(Activity activity, LfyCatalogItem guide, IPaymentResultDelegate paymentResultDelegate) {
-        if (mPaymentProvider == null) {
-            paymentResultDelegate.onPaymentResult(false);
-        } else {
-            mPaymentProvider.purchase(activity, guide.getStoreProductId(), paymentResultDelegate);
-        }
+        mPaymentProvider.purchase(activity, guide.getStoreProductId(), paymentResultDelegate);
     }
 
     @Override
