@@ -179,7 +179,9 @@ class AnnouncementManager implements LfyMaster.LfyAnnouncementManager {
                     return Completable.complete();
                 });
 
+        // The list is replaced on the main thread, where notificationRead marks it.
         Single<List<AppNotification>> notifications = getAppNotifications()
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnSuccess(fetchedNotification -> {
                     List<AppNotification> activeNotifications = new ArrayList<>(fetchedNotification.size());
                     for (AppNotification item : fetchedNotification) {

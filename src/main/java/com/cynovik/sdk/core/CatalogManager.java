@@ -745,9 +745,9 @@ public class CatalogManager implements LfyMaster.LfyCatalogManager {
                         // This may be -1 when the length is unknown, so consumers of the progress
                         // pairs must handle an unknown total.
                         long contentLength = body.contentLength();
-                        InputStream inputStream = body.byteStream();
                         byte[] buffer = new byte[1024];
-                        try (FileOutputStream fileOutputStream = new FileOutputStream(zip)) {
+                        try (InputStream inputStream = body.byteStream();
+                             FileOutputStream fileOutputStream = new FileOutputStream(zip)) {
                             long currentBytes = 0;
                             while (true) {
                                 int size = inputStream.read(buffer);

@@ -35,6 +35,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -42,10 +44,12 @@ import java.util.List;
 import java.util.Locale;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import okhttp3.OkHttpClient;
@@ -176,34 +180,38 @@ public final class LfyMaster {
 
     public OkHttpClient.Builder createOkHttpClientBuilder() {
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
-            // Create a trust manager that does not validate certificate chains
-            final TrustManager[] trustAllCerts = new TrustManager[] {new X509TrustManager() {
+            // Create a trust manager that validates certificate chains with the platform's one
+            final TrustManager[] trustManagers = new TrustManager[] {new X509TrustManager() {
                 @Override
                 public void checkClientTrusted(X509Certificate[] chain, String authType)
-                        throws CertificateException {}
+                        throws CertificateException {
+                    platformTrustManager().checkClientTrusted(chain, authType);
+                }
 
                 @Override
                 public void checkServerTrusted(X509Certificate[] chain, String authType)
-                        throws CertificateException {}
+                        throws CertificateException {
+                    platformTrustManager().checkServerTrusted(chain, authType);
+                }
 
                 @Override
                 public X509Certificate[] getAcceptedIssuers() {
                     return new X509Certificate[0];
                 }
             }};
-            // Install the all-trusting trust manager
+            // Install the validating trust manager
             try {
                 final SSLContext sslContext = SSLContext.getInstance("SSL");
-                sslContext.init(null, trustAllCerts, new SecureRandom());
-                // Create an ssl socket factory with our all-trusting manager
+                sslContext.init(null, trustManagers, new SecureRandom());
+                // Create an ssl socket factory with our validating manager
                 final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
 
                 return new OkHttpClient.Builder()
-                        .sslSocketFactory(sslSocketFactory, (X509TrustManager)trustAllCerts[0])
+                        .sslSocketFactory(sslSocketFactory, (X509TrustManager)trustManagers[0])
                         .hostnameVerifier(new HostnameVerifier() {
                             @Override
                             public boolean verify(String s, SSLSession sslSession) {
-                                return true;
+                                return HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession);
                             }
                         });
             } catch (Throwable e) {
@@ -214,6 +222,17 @@ public final class LfyMaster {
             }
         }
         return new OkHttpClient.Builder();
+    }
+
+    /** The platform's default trust manager, which checks chains against the device's trusted certificates. */
+    private static X509TrustManager platformTrustManager() throws CertificateException {
+        try {
+            TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            factory.init((KeyStore) null);
+            return (X509TrustManager) factory.getTrustManagers()[0];
+        } catch (GeneralSecurityException e) {
+            throw new CertificateException(e);
+        }
     }
 
     public OkHttpClient getOkHttpClient() {

@@ -10,6 +10,8 @@ import com.cynovik.sdk.core.model.LfyCatalogItem;
 import java.util.ArrayList;
 import java.util.List;
 
+import okhttp3.ConnectionPool;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,10 +47,18 @@ public class CatalogSyncTest {
         SdkTestSupport.await(() -> updates.size() == 2);
         assertTrue(progress.isEmpty());
 
-        master.setServerPath("http://127.0.0.1:9");
+        // a server that answers 404: the refused response hands its connection back to the pool
+        String server = master.getServerPath();
+        master.setServerPath(server + "/missing");
         catalog.checkUpdate();
         SdkTestSupport.await(() -> updates.size() == 3);
-        assertEquals("update catalog failed", errors.get(0));
+        ConnectionPool pool = master.getOkHttpClient().connectionPool();
+        assertEquals(pool.connectionCount(), pool.idleConnectionCount());
+
+        master.setServerPath("http://127.0.0.1:9");
+        catalog.checkUpdate();
+        SdkTestSupport.await(() -> updates.size() == 4);
+        assertEquals(List.of("update catalog failed", "update catalog failed"), errors);
         LfyCatalogItem tour = catalog.findGuideById("101");
         assertNotNull(tour);
         assertEquals(4, catalog.getCatalogItems().size());

@@ -2,6 +2,7 @@ package com.cynovik.sdk.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.cynovik.sdk.core.model.MapMarker;
@@ -36,6 +37,8 @@ public class MarkerTest {
         assertEquals("Plants", lily.getCategory().getTitle());
         assertTrue(new File(lily.getCategory().getIconUri().getPath()).isFile());
         assertEquals("Facilities", markers.getMapMarkers().get(2).getCategory().getTitle());
+        // an image name without an extension, and with no such file: the default pin
+        assertNull(markers.getMapMarkers().get(1).getMarkerPinPath());
 
         master.setServerPath("http://127.0.0.1:9");
         markers.checkUpdate();

@@ -703,7 +703,7 @@ public class LfyCatalogItem implements Serializable{
 
 		public Category(JSONObject json) {
 			mId = json.optInt("id");
-			String image = json.optString("image");
+			String image = json.optString("image", null);
 			// The image is base64 PNG data, wrapped as a data URI.
 			mImageUri = (image != null) ? Uri.parse("data:image/png;base64," + image) : null;
 
@@ -849,7 +849,7 @@ public class LfyCatalogItem implements Serializable{
 			sLanguageNames.put("ru", "Pусский Russian");
 			sLanguageNames.put("lu", "Lëtzebuergesch");
 			sLanguageNames.put("sgn-de", "Gebärdensprache");
-			sLanguageNames.put("esy-DE", "Leichte Sprache");
+			sLanguageNames.put("esy-de", "Leichte Sprache");
 			sLanguageNames.put("tr", "Türk");
 		}
 

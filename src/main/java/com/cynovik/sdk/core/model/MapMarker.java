@@ -82,8 +82,10 @@ public class MapMarker implements Serializable, Comparable<MapMarker> {
 
         mImagePath = PListUtils.getStringOrNull(markerDict, "custom_image");
         if (mImagePath != null && mImagePath.length() != 0) {
-            String multiDensityPath = mImagePath.substring(0, mImagePath.lastIndexOf('.')) + "@2x" +
-                    mImagePath.substring(mImagePath.lastIndexOf('.'));
+            // A name without an extension gets "@2x" at its end.
+            int extension = mImagePath.lastIndexOf('.') < 0 ? mImagePath.length() : mImagePath.lastIndexOf('.');
+            String multiDensityPath = mImagePath.substring(0, extension) + "@2x" +
+                    mImagePath.substring(extension);
             File multiDensityFile = LfyResource.getMapResourceFor(multiDensityPath);
             if (multiDensityFile.exists() && multiDensityFile.isFile()) {
                 mImagePath = multiDensityFile.getAbsolutePath();

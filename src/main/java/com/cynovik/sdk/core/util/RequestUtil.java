@@ -30,6 +30,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.json.JSONObject;
 import org.reactivestreams.Publisher;
@@ -182,10 +183,9 @@ public class RequestUtil {
      */
     public static <T> Single<T> backOffRetrySingle(final Context context, final Single<T> single, final int delay, final int maxRetries) {
         final NetworkConnectivityObserver networkObserver = new NetworkConnectivityObserver();
-        return single.retryWhen(
+        // Deferred, so each subscription to the returned Single gets its own handler and counter.
+        return Single.defer(() -> single.retryWhen(
             new Function<Flowable<Throwable>, Publisher<?>>() {
-                // This counter lives in the handler object, which every subscription to the
-                // returned Single shares.
                 int retry = 0;
 
                 @Override
@@ -216,7 +216,7 @@ public class RequestUtil {
                             }
                         });
                 }
-            });
+            }));
     }
 
     /**
@@ -302,9 +302,10 @@ public class RequestUtil {
             Response response = httpClient.newCall(request).execute();
 
             // Non-2xx statuses and missing bodies become InvalidResponseCodeException carrying the
-            // status code, so callers only ever get successful responses with a body. The returned
-            // body is left open for the caller to read.
+            // status code, so callers only ever get successful responses with a body. A refused
+            // response is closed; the returned body is left open for the caller to read.
             if (!response.isSuccessful() || response.body() == null) {
+                IOUtils.closeQuietly(response.body());
                 throw new InvalidResponseCodeException(response.code());
             }
             return response;
@@ -355,6 +356,7 @@ public class RequestUtil {
                                 return mapper.apply(body);
                             }
                         }
+                        IOUtils.closeQuietly(response.body());
                         throw new InvalidResponseCodeException(response.code());
                     }
                 });
@@ -384,6 +386,7 @@ public class RequestUtil {
                                 return mapper.apply(body);
                             }
                         }
+                        IOUtils.closeQuietly(response.body());
                         throw new InvalidResponseCodeException(response.code());
                     }
                 });

@@ -114,7 +114,10 @@ public class BeaconFilter {
         if (mGoodData.size() < sRecentGoodData) {
             mGoodData.add(data);
         } else {
-            mGoodData.poll();
+            // a window lowered since drops the oldest readings down to its new size
+            do {
+                mGoodData.poll();
+            } while (mGoodData.size() >= sRecentGoodData && !mGoodData.isEmpty());
             mGoodData.add(data);
         }
         mDistance = calcDistance(mGoodData);

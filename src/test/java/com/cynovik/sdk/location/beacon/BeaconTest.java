@@ -70,6 +70,30 @@ public class BeaconTest {
     }
 
     @Test
+    public void replayStoppedBetweenRowsEndsWithoutError() throws Exception {
+        // one long batch: after its first wait the reader goes from row to row without sleeping
+        StringBuilder log = new StringBuilder("========= scan start =========\ntime,type,mac,major,minor,txPower,rssi,distance,proximity\n");
+        for (int i = 0; i < 500000; i++) {
+            log.append("20,updated,AA,1,1,-59,-70,1.00,1\n");
+        }
+        File file = File.createTempFile("beacons", ".txt");
+        java.nio.file.Files.write(file.toPath(), log.toString().getBytes(StandardCharsets.UTF_8));
+        FakeBeaconManager fake = new FakeBeaconManager(file, beacons -> { });
+        fake.setAllBeacons(mWatched);
+        fake.start();
+        Thread reader = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("fake-beacon-reader") && t.isAlive()).findFirst().get();
+        List<Throwable> errors = new ArrayList<>();
+        reader.setUncaughtExceptionHandler((thread, error) -> errors.add(error));
+        Thread.sleep(50);
+        assertEquals(Thread.State.RUNNABLE, reader.getState());
+        fake.destroy();
+        reader.join(5000);
+        assertFalse(reader.isAlive());
+        assertEquals(List.of(), errors);
+    }
+
+    @Test
     public void filterAveragesRecentReadingsAndMovesOnlyOnRepeatedOutliers() {
         BeaconFilter window = BeaconFilter.getFilter(1, 1);
         read(window, 2.0, 2.5, 3.0);

@@ -45,7 +45,8 @@ public class FakeBeaconManager extends BaseBeaconManager {
                         reader.readLine();
                         List<CynovikBeacon> beacons = new ArrayList<>(10);
                         long lastTime = 0;
-                        while (mThread.isAlive()) {
+                        // onStop clears mThread, so the reader asks its own thread whether it was stopped.
+                        while (!Thread.currentThread().isInterrupted()) {
                             String line = reader.readLine();
                             if (line == null) {
                                 // no later row flushes the last batch
