@@ -161,9 +161,6 @@ public class SplashActivity extends Activity {
             setContentView(mSplashView);
         }
 
-        // With an empty splashes array, this first call goes straight to the end check.
-        showNextSplash();
-
         CatalogManager.getInstance().clearGameInvitations();
 
         // With no intro video configured, the copy counts as done from the start.
@@ -174,8 +171,7 @@ public class SplashActivity extends Activity {
                 public void run() {
                     final String INTRO_VIDEO = BuildConfig.INTRO_VIDEO;
                     File dst = new File(SplashActivity.this.getFilesDir(), INTRO_VIDEO);
-                    try {
-                        AssetFileDescriptor assetFileDescriptor = getAssets().openFd(INTRO_VIDEO);
+                    try (AssetFileDescriptor assetFileDescriptor = getAssets().openFd(INTRO_VIDEO)) {
                         // File size is the only freshness check; a missing destination has length
                         // 0, so it is always copied.
                         if (assetFileDescriptor.getDeclaredLength() != dst.length()) {
@@ -195,6 +191,9 @@ public class SplashActivity extends Activity {
         } else {
             mVideoCopied = true;
         }
+
+        // With an empty splashes array, this first call goes straight to the end check.
+        showNextSplash();
     }
 
     /**

@@ -269,13 +269,13 @@ public class IndoorContentActivity extends BaseNavUpActivity implements IndoorCo
     public void activateContent(int index) {
         if (mActivity == null) return;
         Content content = mActivity.getContent(index);
-        setTitle(content.getTitle());
         // In a game, locked content that is not completed is not shown here. The guide decides
-        // what happens and this page keeps its current item.
+        // what happens and this page keeps its current item and title.
         if (mActivity.mIsGame && content.isLocked() && !content.isCompleted()) {
             mActivity.onRegionActivated(index, false, false);
             return;
         }
+        setTitle(content.getTitle());
         mActivity.activateContent(index);
         // Challenge status applies only to regions; other content gets null.
         mContentFrag.setContentIndex(index, false, content instanceof IndoorRegion ? mActivity.getChallengeStatus((IndoorRegion) content) : null);

@@ -259,6 +259,11 @@ public final class AppDriver {
         idle(300);
     }
 
+    /** Destroys the activity on top at once, as Android may while work for it is still under way. */
+    public void destroyCurrent() {
+        pop().pause().stop().destroy();
+    }
+
     public void back() {
         current().onBackPressed();
         idle(500);

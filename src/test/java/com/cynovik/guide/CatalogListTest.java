@@ -67,7 +67,7 @@ public class CatalogListTest {
         Settings.getInstance().setUserId("1");
         AppDriver app = AppDriver.launch();
         List<String> texts = app.texts();
-        assertTrue(at(texts, "Tours") < at(texts, "guide_title: Garden Highlights Walk"));
+        assertTrue(at(texts, "Plants") < at(texts, "guide_title: Garden Highlights Walk"));
         assertTrue(at(texts, "guide_title: Garden Highlights Walk") < at(texts, "guide_title: Medicinal Herbs Tour"));
         assertEquals(List.of("guide_tag: €2.99"), texts.stream().filter(t -> t.startsWith("guide_tag")).collect(Collectors.toList()));
         assertTrue(at(texts, "guide_title: Medicinal Herbs Tour") < at(texts, "guide_tag: €2.99"));
@@ -76,7 +76,7 @@ public class CatalogListTest {
         app.click("Family");
         app.click("Plants");
         texts = app.texts();
-        assertTrue(at(texts, "Games") < at(texts, "guide_title: Seed Hunt"));
+        assertTrue(at(texts, "Family") < at(texts, "guide_title: Seed Hunt"));
         assertNull(app.find("Garden Highlights Walk"));
         assertEquals(Set.of(3), Settings.getInstance().getSelectedCategories());
 
@@ -133,9 +133,10 @@ public class CatalogListTest {
         texts = app.texts();
         assertEquals(-1, texts.indexOf("Nearby"));
         assertEquals("guide_distance: 12 km", texts.get(at(texts, "guide_title: Garden Highlights Walk") + 2));
-        assertTrue(at(texts, "Tours") < at(texts, "guide_title: Medicinal Herbs Tour"));
-        assertTrue(at(texts, "guide_title: Medicinal Herbs Tour") < at(texts, "Games"));
-        assertTrue(at(texts, "Games") < at(texts, "guide_title: Seed Hunt"));
+        // a section a category, in the order of their titles
+        assertTrue(at(texts, "Family") < at(texts, "guide_title: Seed Hunt"));
+        assertTrue(at(texts, "guide_title: Seed Hunt") < at(texts, "Plants"));
+        assertTrue(at(texts, "Plants") < at(texts, "guide_title: Medicinal Herbs Tour"));
     }
 
     private static Location location(double latitude) {

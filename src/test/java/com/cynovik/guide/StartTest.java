@@ -18,6 +18,9 @@ import com.cynovik.guide.game.Settings;
 import com.cynovik.guide.twinck.MainActivity;
 import com.cynovik.sdk.core.LfyMaster;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -86,6 +89,24 @@ public class StartTest {
         app.click(app.current().getString(R.string.ok));
 
         LfyMaster.getInstance().setServerPath(System.getProperty("cms.server"));
+        // the screen is destroyed before the server answers: the answer must not crash the app
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.currentThread().getUncaughtExceptionHandler();
+        Thread.currentThread().setUncaughtExceptionHandler((thread, error) -> crashes.add(error));
+        try {
+            app.find("btn_continue").performClick();
+            app.destroyCurrent();
+            app.idle(2000);
+        } finally {
+            Thread.currentThread().setUncaughtExceptionHandler(handler);
+        }
+        assertEquals(List.of(), crashes);
+
+        app = AppDriver.launch();
+        app.swipe();
+        app.swipe();
+        app.type("login_name", "Team Tulip");
+        app.type("login_email", "tulip@example.org");
         app.click("btn_continue");
         app.idle(2000);
         assertTrue(Settings.getInstance().getUserId().matches("\\d+"));

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
@@ -14,6 +16,7 @@ import com.cynovik.guide.AppDriver;
 import com.cynovik.guide.R;
 import com.cynovik.guide.game.Settings;
 import com.cynovik.museum.fragment.FloorPlanFrag;
+import com.cynovik.museum.uwb.EnterTagDialog;
 import com.cynovik.sdk.core.LfyMaster;
 import com.cynovik.sdk.location.beacon.BeaconFilter;
 import com.kontakt.sdk.android.ble.manager.ProximityManager;
@@ -34,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 11: the indoor guide (tour 103, an indoor game) from the detail, its beacons, pages, ways and admin settings. */
@@ -60,6 +64,16 @@ public class IndoorGuideTest {
         app.idle(3000);
         app.click("btn_action");
         assertTrue(app.current() instanceof IndoorGuideActivity);
+
+        // the tag dialog of a guide with UWB tags refuses a number too big for a tag and stays open
+        IndoorGuideActivity guide = (IndoorGuideActivity) app.current();
+        new EnterTagDialog().show(guide.getSupportFragmentManager(), "tag");
+        guide.getSupportFragmentManager().executePendingTransactions();
+        AlertDialog tagDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) AppDriver.find(app.screen(), v -> v instanceof EditText)).setText("12345678901");
+        tagDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(tagDialog.isShowing());
+        tagDialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
         // the replayed log activates the entrance and its page pops up
         waitFor(app, () -> app.current() instanceof IndoorContentActivity);

@@ -230,7 +230,7 @@ public class GuideListFrag extends Fragment implements FlexibleAdapter.OnItemCli
                 // Each category gets a single header object, so all of its items share one
                 // section.
                 if (!headerMap.containsKey(item.getCategory())) {
-                    LfyCatalogItem.Category category = catalogManager.getCategory(categoryId);
+                    LfyCatalogItem.Category category = catalogManager.getCategory(item.getCategory());
                     if (category == null) {
                         headerMap.put(item.getCategory(), item.isGame() ? sGames : sTours);
                     } else {
@@ -378,7 +378,7 @@ public class GuideListFrag extends Fragment implements FlexibleAdapter.OnItemCli
         }
 
         public boolean equals(Object o) {
-            return o instanceof HeaderItem && mTitleRes == ((HeaderItem) o).mTitleRes;
+            return o instanceof HeaderItem && mTitleRes == ((HeaderItem) o).mTitleRes && mId == ((HeaderItem) o).mId;
         }
 
         @Override
@@ -525,7 +525,7 @@ public class GuideListFrag extends Fragment implements FlexibleAdapter.OnItemCli
             } else if (rdis < 0) {
                 return -1;
             } else {
-                return ldis < rdis ? -1 : 1;
+                return Float.compare(ldis, rdis);
             }
         }
 

@@ -149,7 +149,8 @@ class MainActivity : AppCompatActivity(),
         LfyMaster.getInstance().gameManager.loginOrRegister(name, email)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : SingleObserver<String> {
-                override fun onSubscribe(d: Disposable) {}
+                // Disposed in onDestroy, so the reply never reaches a destroyed activity.
+                override fun onSubscribe(d: Disposable) { disposable?.add(d) }
                 override fun onSuccess(userId: String) {
                     Settings.getInstance().userId = userId
                     supportFragmentManager.beginTransaction()

@@ -81,7 +81,7 @@ public class Utils {
 
     public static double getPointY(LatLng latLng, float zoom) {
         double latRad = Math.toRadians(latLng.latitude);
-        int tileY = (int)((1.0 - Math.log(Math.tan(latRad) + 1.0 / Math.cos(latRad)) / Math.PI) / 2 * Math.pow(2, zoom) * 256);
+        double tileY = (1.0 - Math.log(Math.tan(latRad) + 1.0 / Math.cos(latRad)) / Math.PI) / 2 * Math.pow(2, zoom) * 256;
         return tileY;
     }
 

@@ -60,7 +60,13 @@ public final class EnterTagDialog extends DialogFragment {
           // Empty input or input with non-digits, including a minus sign, is ignored and the
           // dialog stays open.
           if (StringUtils.isNotEmpty(tag) && StringUtils.isNumeric(tag)){
-            mCallback.onEnterTag(EnterTagDialog.this, Integer.parseInt(tag));
+            int number;
+            try {
+              number = Integer.parseInt(tag);
+            } catch (NumberFormatException e) {
+              return; // too big for a tag: ignored like the other invalid input
+            }
+            mCallback.onEnterTag(EnterTagDialog.this, number);
             d.dismiss();
           }
         }

@@ -146,6 +146,10 @@ public class TreasureHuntTest {
         assertEquals(3, grid.getChildCount());
         assertTrue(grid.getChildAt(1).hasOnClickListeners());
         assertFalse(grid.getChildAt(2).hasOnClickListeners()); // 100 points: not earned
+        // a recycled cell of an earned coupon, bound to the one not earned, opens nothing
+        RecyclerView.ViewHolder recycled = grid.getChildViewHolder(grid.getChildAt(0));
+        grid.getAdapter().bindViewHolder(recycled, 2);
+        assertFalse(recycled.itemView.hasOnClickListeners());
         grid.getChildAt(1).performClick();
         mApp.idle(500);
         assertEquals(coupons.get(1).getImageFile(),

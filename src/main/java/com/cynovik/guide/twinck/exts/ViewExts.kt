@@ -5,6 +5,7 @@ import android.util.TypedValue
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
+import androidx.core.content.res.ResourcesCompat
 import kotlin.math.roundToInt
 
 /**
@@ -17,6 +18,10 @@ fun View.dpToPx(dp: Int): Int {
 fun Resources.Theme.getColor(attr: Int): Int {
     val typedValue = TypedValue()
     this.resolveAttribute(attr, typedValue, true)
+    // A color state list resolves to its file, not to a color: its default color is used.
+    if (typedValue.type == TypedValue.TYPE_STRING) {
+        return ResourcesCompat.getColorStateList(resources, typedValue.resourceId, this)!!.defaultColor
+    }
     // If the attribute cannot be resolved, data stays at its default of 0.
     return typedValue.data
 }

@@ -67,8 +67,8 @@ class ScoreboardFragment : Fragment() {
 
                 override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
                     val coupon = game.coupons[position]
-                    // Holders are recycled, so the unearned branch must clear any image left from
-                    // an earlier binding.
+                    // Holders are recycled, so the unearned branch must clear any image and click
+                    // left from an earlier binding.
                     if (progress.earnedCoupons.contains(coupon)) {
                         (holder.itemView as SimpleDraweeView).setImageURI(Uri.fromFile(coupon.imageFile))
                         holder.itemView.setOnClickListener {
@@ -78,6 +78,7 @@ class ScoreboardFragment : Fragment() {
                         }
                     } else {
                         (holder.itemView as SimpleDraweeView).setImageURI(null as String?)
+                        holder.itemView.setOnClickListener(null)
                     }
                 }
             }
