@@ -182,9 +182,9 @@ class AnnouncementManager implements LfyMaster.LfyAnnouncementManager {
         // The list is replaced on the main thread, where notificationRead marks it.
         Single<List<AppNotification>> notifications = getAppNotifications()
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnSuccess(fetchedNotification -> {
-                    List<AppNotification> activeNotifications = new ArrayList<>(fetchedNotification.size());
-                    for (AppNotification item : fetchedNotification) {
+                .doOnSuccess(fetchedNotifications -> {
+                    List<AppNotification> activeNotifications = new ArrayList<>(fetchedNotifications.size());
+                    for (AppNotification item : fetchedNotifications) {
                         if (!item.getActive()) {
                             continue;
                         }
@@ -232,15 +232,14 @@ class AnnouncementManager implements LfyMaster.LfyAnnouncementManager {
      * @return The current revision of the archive on the server or -1 if there was an error.
      */
     private Single<Pair<Integer, Integer>> getRevisionFromServer(int blogId) {
-        String keyWord;
+        String urlPath;
         if (blogId == 0) {
-            keyWord = "/blogs/blog_revision/" + LfyMaster.getInstance().getAppId() + "/?";
+            urlPath = "/blogs/blog_revision/" + LfyMaster.getInstance().getAppId() + "/?";
         } else {
-            keyWord = "/blogs/get_blog_revision_new/" + blogId + "?";
+            urlPath = "/blogs/get_blog_revision_new/" + blogId + "?";
         }
-        final String finalKeyWord = keyWord;
 
-        return Single.fromCallable(new RequestUtil.SimpleHttpGetCall(finalKeyWord))
+        return Single.fromCallable(new RequestUtil.SimpleHttpGetCall(urlPath))
                 .map(response -> Pair.create(blogId, Integer.parseInt(response.body().string())))
                 .onErrorReturnItem(Pair.create(blogId, -1));
     }

@@ -105,8 +105,8 @@ public class CatalogManager implements LfyMaster.LfyCatalogManager {
             return;
         }
         mApp = app;
-        mTourCategory = new LfyCatalogItem.Category(-1, R.drawable.icon_audio, "");
-        mGameCategory = new LfyCatalogItem.Category(-2, R.drawable.icon_trophy, "");
+        mTourCategory = new LfyCatalogItem.Category(Constants.TOUR_CATEGORY, R.drawable.icon_audio, "");
+        mGameCategory = new LfyCatalogItem.Category(Constants.GAME_CATEGORY, R.drawable.icon_trophy, "");
         mGameInfoCache = mApp.getSharedPreferences("GAME_CACHE", Context.MODE_PRIVATE);
     }
 
@@ -186,9 +186,9 @@ public class CatalogManager implements LfyMaster.LfyCatalogManager {
     public LfyCatalogItem.Category getCategory(int id) {
         // Ids -1 and -2 are reserved for the built-in tour and game categories created in
         // initManager. Other ids come from the dictionary.
-        if (id == -1) {
+        if (id == Constants.TOUR_CATEGORY) {
             return mTourCategory;
-        } else if (id == -2) {
+        } else if (id == Constants.GAME_CATEGORY) {
             return mGameCategory;
         }
         return mCategories.get(id);
@@ -277,7 +277,7 @@ public class CatalogManager implements LfyMaster.LfyCatalogManager {
     }
 
     @Override
-    public Observable<Pair<Long, Long>> observerUpdateProgress() {
+    public Observable<Pair<Long, Long>> observeUpdateProgress() {
         return mUpdateProgressRelay;
     }
 
@@ -324,11 +324,11 @@ public class CatalogManager implements LfyMaster.LfyCatalogManager {
 
     private int getCatalogRevision() {
         // -1 means no catalog revision has been stored yet.
-        return PreferenceManager.getDefaultSharedPreferences(mApp).getInt("CatalogRevision", -1);
+        return PreferenceManager.getDefaultSharedPreferences(mApp).getInt(Constants.PREF_CATALOG_REVISION, -1);
     }
 
     public void updateCatalogRevision(int revision) {
-        PreferenceManager.getDefaultSharedPreferences(mApp).edit().putInt("CatalogRevision", revision).apply();
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit().putInt(Constants.PREF_CATALOG_REVISION, revision).apply();
     }
 
     /**
@@ -405,8 +405,8 @@ public class CatalogManager implements LfyMaster.LfyCatalogManager {
     /**
      * Stored under "game_code_", the key that getTeamIdForCode reads.
      */
-    public void setTeamIdForCode(String code, int code2) {
-        mGameInfoCache.edit().putInt("game_code_" + code, code2).apply();
+    public void setTeamIdForCode(String code, int teamId) {
+        mGameInfoCache.edit().putInt("game_code_" + code, teamId).apply();
     }
 
     public void setPlayerIdForCode(String code, String playerId) {

@@ -359,7 +359,7 @@ public final class LfyMaster {
 
         List<LfyCatalogItem> getCatalogItems();
 
-        Single<List<LfyCatalogItem>> getUserTours(String userLang);
+        Single<List<LfyCatalogItem>> getUserTours(String userId);
 
         List<LfyCatalogItem.Category> getCategories();
 
@@ -381,7 +381,7 @@ public final class LfyMaster {
 
         Single<? extends RedeemResult> redeemCode(String redeemCode);
 
-        Observable<Pair<Long, Long>> observerUpdateProgress();
+        Observable<Pair<Long, Long>> observeUpdateProgress();
 
         Observable<LfyCatalogManager> observeUpdates();
 
@@ -391,9 +391,9 @@ public final class LfyMaster {
 
     public interface LfyAnnouncementManager {
 
-        boolean isInitialized(int pageId);
+        boolean isInitialized(int blogId);
 
-        File getAnnouncementFile(int pageId);
+        File getAnnouncementFile(int blogId);
 
         List<AppNotification> getNotifications();
 
@@ -457,11 +457,11 @@ public final class LfyMaster {
 
         LoginResult parseGameLoginResultUrl(String loginResultUrl);
 
-        String getGameLoginUrl(String lang, String appId, String walkId);
+        String getGameLoginUrl(String unusedLang, String unusedAppId, String lang);
 
-        String getScoreboardUrl(String appId, String walkId, String code);
+        String getScoreboardUrl(String gameCode, String teamId, String lang);
 
-        String getScoreboardShareUrl(String appId, String walkId, String eventUid);
+        String getScoreboardShareUrl(String gameCode, String teamId, String lang);
 
         long getCurrentServerTimeMillis();
 
@@ -469,7 +469,7 @@ public final class LfyMaster {
 
         Single<PListDict> getJoinedTeams(int gameCloudantId);
 
-        Single<String> loginOrRegister(String userLang, String deviceUid);
+        Single<String> loginOrRegister(String name, String email);
 
         Single<Boolean> deleteGameUser(String emailOrPhone);
 

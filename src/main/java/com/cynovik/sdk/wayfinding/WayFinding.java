@@ -120,9 +120,9 @@ public class WayFinding {
             Log.e(TAG, "cannot find node in region: " + toRegion.getId());
             throw new WayNotExistsError();
         }
-        Set<Long> endNodesMap = new HashSet<>(endNodes.size());
+        Set<Long> endNodeIds = new HashSet<>(endNodes.size());
         for (WayNode node : endNodes) {
-            endNodesMap.add(node.id);
+            endNodeIds.add(node.id);
         }
 
         PriorityQueue<NodeWithDistance> nodeQueue = new PriorityQueue<>(fromNodes.length, new Comparator<NodeWithDistance>() {
@@ -132,11 +132,11 @@ public class WayFinding {
             }
         });
         // Holds the best entry seen for each node id, whether still queued or already settled.
-        LongSparseArray<NodeWithDistance> finishedNode = new LongSparseArray<>();
+        LongSparseArray<NodeWithDistance> bestEntryForNode = new LongSparseArray<>();
         for (int i = 0; i < fromNodes.length; i++) {
             NodeWithDistance nodeWithDistance = new NodeWithDistance(fromNodes[i], distances[i], null);
             nodeQueue.add(nodeWithDistance);
-            finishedNode.append(fromNodes[i].id, nodeWithDistance);
+            bestEntryForNode.append(fromNodes[i].id, nodeWithDistance);
         }
 
         NodeWithDistance current;
@@ -144,7 +144,7 @@ public class WayFinding {
             current = nodeQueue.remove();
             // The path is rebuilt by walking previousNode back to a source. Popping the stack puts
             // the source first and the end node last.
-            if (endNodesMap.contains(current.node.id)) {
+            if (endNodeIds.contains(current.node.id)) {
                 Log.d(TAG, "found result for ways");
                 Stack<WayNode> nodeStack = new Stack<>();
                 while (current != null) {
@@ -157,7 +157,7 @@ public class WayFinding {
                 }
                 return result;
             }
-            finishedNode.append(current.node.id, current);
+            bestEntryForNode.append(current.node.id, current);
             List<WayEdge> edges = guide.getEdgesForNode(current.node.id);
             for (WayEdge edge : edges) {
                 // Edges are undirected, so the neighbour is whichever end is not the current node.
@@ -170,7 +170,7 @@ public class WayFinding {
                 double distance = current.distance
                         + (current.node.floor != nextNode.floor ? 0
                         : (edge.weight * nextNode.floor.distanceBetween(current.node, nextNode)));
-                NodeWithDistance next = finishedNode.get(nodeId);
+                NodeWithDistance next = bestEntryForNode.get(nodeId);
                 // Only a strictly shorter distance replaces an entry. The stale entry is removed
                 // from the queue first, found by node equality.
                 if (next == null || distance < next.distance) {
@@ -179,7 +179,7 @@ public class WayFinding {
                     }
                     next = new NodeWithDistance(nextNode, distance, current);
                     nodeQueue.add(next);
-                    finishedNode.append(next.node.id, next);
+                    bestEntryForNode.append(next.node.id, next);
                 }
             }
         }

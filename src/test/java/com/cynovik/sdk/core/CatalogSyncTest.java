@@ -27,7 +27,7 @@ public class CatalogSyncTest {
         List<Object> progress = new ArrayList<>();
         List<String> errors = new ArrayList<>();
         catalog.observeUpdates().subscribe(updates::add);
-        catalog.observerUpdateProgress().subscribe(progress::add);
+        catalog.observeUpdateProgress().subscribe(progress::add);
         master.setErrorHandler((message, throwable) -> errors.add(message));
         assertFalse(catalog.isInitialized());
 

@@ -9,6 +9,7 @@ import com.cynovik.plist.util.PListDict;
 import com.cynovik.plist.util.PListString;
 import com.cynovik.plist.util.True;
 import com.cynovik.sdk.core.CatalogManager;
+import com.cynovik.sdk.core.Constants;
 import com.cynovik.sdk.core.LfyMaster;
 import com.cynovik.sdk.core.util.LfyResource;
 import com.cynovik.sdk.core.util.PListUtils;
@@ -134,7 +135,7 @@ public class LfyCatalogItem implements Serializable{
 		mCategory = PListUtils.getIntWithDefault(item, "category", 0);
 		// default category: -2 for games, -1 for guides
 		if (mCategory == 0)
-			mCategory = (mIsGame) ? -2 : -1;
+			mCategory = (mIsGame) ? Constants.GAME_CATEGORY : Constants.TOUR_CATEGORY;
 
 		PListArray localeGames = item.getConfigurationArray("locale_game");
 		// checksum and download_sizes are dictionaries keyed by locale code, matched to each
@@ -247,7 +248,7 @@ public class LfyCatalogItem implements Serializable{
 		mCategory = item.optInt("category", 0);
 		// default category: -2 for games, -1 for guides
 		if (mCategory == 0)
-			mCategory = (mIsGame) ? -2 : -1;
+			mCategory = (mIsGame) ? Constants.GAME_CATEGORY : Constants.TOUR_CATEGORY;
 		// Stays null when the entry has no destinations array.
 		JSONArray dest = item.optJSONArray("destinations");
 		if (dest != null) {
@@ -538,11 +539,9 @@ public class LfyCatalogItem implements Serializable{
 		if (mLocales.containsKey(defaultLanguage))
 			return mLocales.get(defaultLanguage);
 
-		Iterator<LocaleResource> iterator = null;
 		if (mLocales.containsKey("en"))
 			return mLocales.get("en");
-		iterator = mLocales.values().iterator();
-		return iterator.next();
+		return mLocales.values().iterator().next();
 	}
 
 	public Sponsor getSponsor() {

@@ -27,9 +27,9 @@ public class BeaconFilter {
      */
     public static int sRecentGoodData = DEFAULT_RECENT_NUMBER;
     public static int sMaxBadData = DEFAULT_MAX_BAD_DATA;
-    private static LongSparseArray<BeaconFilter> sBeacons = new LongSparseArray<>(30);
+    private static LongSparseArray<BeaconFilter> sFilters = new LongSparseArray<>(30);
 
-    private static final double BAD_DATA_THREHOLD = 5.0;
+    private static final double BAD_DATA_THRESHOLD = 5.0;
 
     private Double mDistance;
     private final int mMajor;
@@ -51,16 +51,16 @@ public class BeaconFilter {
     public static BeaconFilter getFilter(int major, int minor) {
         long key = getKey(major, minor);
 
-        BeaconFilter beaconFilter = sBeacons.get(key);
+        BeaconFilter beaconFilter = sFilters.get(key);
         if (beaconFilter == null) {
             beaconFilter = new BeaconFilter(major, minor);
-            sBeacons.put(key, beaconFilter);
+            sFilters.put(key, beaconFilter);
         }
         return beaconFilter;
     }
 
     public static void clearFilters() {
-        sBeacons.clear();
+        sFilters.clear();
     }
 
     public static boolean isBeaconInRange(BeaconCollection.Beacon beacon) {
@@ -91,7 +91,7 @@ public class BeaconFilter {
     private boolean isGoodData(BeaconData data) {
         // The first reading is always accepted; later ones must lie within 5.0 of the current
         // mean.
-        return mDistance == null || Math.abs(data.distance - mDistance) < BAD_DATA_THREHOLD;
+        return mDistance == null || Math.abs(data.distance - mDistance) < BAD_DATA_THRESHOLD;
     }
 
     /**
@@ -172,7 +172,7 @@ public class BeaconFilter {
                 for (BeaconData d : mBadData) {
                     // The median element always passes this test, so mGoodData is never empty here
                     // and calcDistance never divides by zero.
-                    if (Math.abs(d.distance - median) < BAD_DATA_THREHOLD) {
+                    if (Math.abs(d.distance - median) < BAD_DATA_THRESHOLD) {
                         mGoodData.add(d);
                     }
                 }

@@ -82,10 +82,10 @@ public class Treasure implements ChallengeStation {
     private String mPageUrl;
 
     private WaypointBeacon[] mBeacons = null;
-    private LocationDetectionMethod mLocationDm = LocationDetectionMethod.GPS;
+    private LocationDetectionMethod mLocationDetectionMethod = LocationDetectionMethod.GPS;
 
-    public Treasure(String mGuideId, String locale, PListDict treasure) {
-        this.mGuideId = mGuideId;
+    public Treasure(String guideId, String locale, PListDict treasure) {
+        this.mGuideId = guideId;
         this.mLocaleCode = locale;
         // "id", "radius", "score", "latitude", "longitude" and "archtype" must be present. Radius
         // and score must be integer strings, since a value like "12.5" makes parseInt throw.
@@ -126,10 +126,10 @@ public class Treasure implements ChallengeStation {
         if (mBeacons!=null && mBeacons.length!=0) {
             String locationDetection = PListUtils.getStringOrNull(treasure,"location_detection_method");
             if(StringUtils.equals(locationDetection, "BOTH"))
-                mLocationDm = LocationDetectionMethod.BOTH;
+                mLocationDetectionMethod = LocationDetectionMethod.BOTH;
             else
                 if(StringUtils.equals(locationDetection, "BEACON"))
-                    mLocationDm = LocationDetectionMethod.BEACON;
+                    mLocationDetectionMethod = LocationDetectionMethod.BEACON;
         }
     }
 
@@ -227,8 +227,8 @@ public class Treasure implements ChallengeStation {
         return mBeacons;
     }
 
-    public LocationDetectionMethod getLocationDm() {
-        return mLocationDm;
+    public LocationDetectionMethod getLocationDetectionMethod() {
+        return mLocationDetectionMethod;
     }
 
     private void createChallenges(PListArray challengeArray){

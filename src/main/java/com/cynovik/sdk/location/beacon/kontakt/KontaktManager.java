@@ -133,8 +133,6 @@ public class KontaktManager extends BaseBeaconManager {
         return new SimpleIBeaconListener() {
             @Override
             public void onIBeaconDiscovered(IBeaconDevice ibeacon, IBeaconRegion region) {
-                final List<CynovikBeacon> beacons = new ArrayList<>();
-                beacons.add(new KontaktBeacon(ibeacon));
                 // A discovery is only logged. Ranging is reported from update batches alone.
                 writeLine(String.format(Locale.US, "%d,discovered,%s,%d,%d,%d,%d,%.2f,%d\n",
                         System.currentTimeMillis() - mStartTime ,ibeacon.getAddress(),
