@@ -59,7 +59,7 @@ public class GuidePager extends BaseNavUpActivity implements GuideDetailFrag.Act
         mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 
         // Set up the ViewPager with the sections adapter.
-        mViewPager = (ViewPager) findViewById(R.id.pager);
+        mViewPager = findViewById(R.id.pager);
         mViewPager.setAdapter(mSectionsPagerAdapter);
 
         // Clamped to the last page; a missing extra means page 0. Needs a non-empty catalog and a

@@ -169,15 +169,14 @@ public class SplashActivity extends Activity {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    final String INTRO_VIDEO = BuildConfig.INTRO_VIDEO;
-                    File dst = new File(SplashActivity.this.getFilesDir(), INTRO_VIDEO);
-                    try (AssetFileDescriptor assetFileDescriptor = getAssets().openFd(INTRO_VIDEO)) {
+                    File dst = new File(SplashActivity.this.getFilesDir(), BuildConfig.INTRO_VIDEO);
+                    try (AssetFileDescriptor assetFileDescriptor = getAssets().openFd(BuildConfig.INTRO_VIDEO)) {
                         // File size is the only freshness check; a missing destination has length
                         // 0, so it is always copied.
                         if (assetFileDescriptor.getDeclaredLength() != dst.length()) {
                             Log.d(SplashActivity.class.getName(), "declared: " + assetFileDescriptor.getDeclaredLength() + "  dst: " + dst.length());
-                            InputStream open = getAssets().open(INTRO_VIDEO);
-                            FileUtils.copyInputStreamToFile(open, dst);
+                            InputStream in = getAssets().open(BuildConfig.INTRO_VIDEO);
+                            FileUtils.copyInputStreamToFile(in, dst);
                         }
                     } catch (IOException e) {
                         e.printStackTrace();

@@ -45,9 +45,7 @@ final class TourGuideActivityPermissionsDispatcher {
             if (PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_REQUESTLOCATIONPERMISSIONWITHOUTBT)) {
                 target.onRationaleGPSNormal(new TourGuideActivityRequestLocationPermissionWithoutBtPermissionRequest(target));
             } else {
-                // The literal must stay equal to REQUEST_REQUESTLOCATIONPERMISSIONWITHOUTBT and to
-                // the case 15 below.
-                ActivityCompat.requestPermissions(target, PERMISSION_REQUESTLOCATIONPERMISSIONWITHOUTBT, 15);
+                ActivityCompat.requestPermissions(target, PERMISSION_REQUESTLOCATIONPERMISSIONWITHOUTBT, REQUEST_REQUESTLOCATIONPERMISSIONWITHOUTBT);
             }
         }
     }
@@ -59,7 +57,7 @@ final class TourGuideActivityPermissionsDispatcher {
             if (PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_REQUESTLOCATIONPERMISSIONSDK31)) {
                 target.onShowRationaleLocationSdk31(new TourGuideActivityRequestLocationPermissionSdk31PermissionRequest(target));
             } else {
-                ActivityCompat.requestPermissions(target, PERMISSION_REQUESTLOCATIONPERMISSIONSDK31, 14);
+                ActivityCompat.requestPermissions(target, PERMISSION_REQUESTLOCATIONPERMISSIONSDK31, REQUEST_REQUESTLOCATIONPERMISSIONSDK31);
             }
         }
     }
@@ -71,7 +69,7 @@ final class TourGuideActivityPermissionsDispatcher {
             if (PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_REQUESTLOCATIONPERMISSION)) {
                 target.onShowRationaleLocation(new TourGuideActivityRequestLocationPermissionPermissionRequest(target));
             } else {
-                ActivityCompat.requestPermissions(target, PERMISSION_REQUESTLOCATIONPERMISSION, 13);
+                ActivityCompat.requestPermissions(target, PERMISSION_REQUESTLOCATIONPERMISSION, REQUEST_REQUESTLOCATIONPERMISSION);
             }
         }
     }
@@ -82,7 +80,7 @@ final class TourGuideActivityPermissionsDispatcher {
      */
     static void onRequestPermissionsResult(TourGuideActivity target, int requestCode, int[] grantResults) {
         switch (requestCode) {
-            case 13:
+            case REQUEST_REQUESTLOCATIONPERMISSION:
                 if (PermissionUtils.verifyPermissions(grantResults)) {
                     target.requestLocationPermission();
                 } else {
@@ -95,7 +93,7 @@ final class TourGuideActivityPermissionsDispatcher {
                     }
                 }
                 break;
-            case 14:
+            case REQUEST_REQUESTLOCATIONPERMISSIONSDK31:
                 if (PermissionUtils.verifyPermissions(grantResults)) {
                     target.requestLocationPermissionSdk31();
                 } else {
@@ -106,7 +104,7 @@ final class TourGuideActivityPermissionsDispatcher {
                     }
                 }
                 break;
-            case 15:
+            case REQUEST_REQUESTLOCATIONPERMISSIONWITHOUTBT:
                 if (PermissionUtils.verifyPermissions(grantResults)) {
                     target.requestLocationPermissionWithoutBt();
                 } else {
@@ -141,7 +139,7 @@ final class TourGuideActivityPermissionsDispatcher {
             }
             // Uses the same code 15 as a direct request, so the result takes the same branch in
             // onRequestPermissionsResult.
-            ActivityCompat.requestPermissions(target, TourGuideActivityPermissionsDispatcher.PERMISSION_REQUESTLOCATIONPERMISSIONWITHOUTBT, 15);
+            ActivityCompat.requestPermissions(target, TourGuideActivityPermissionsDispatcher.PERMISSION_REQUESTLOCATIONPERMISSIONWITHOUTBT, REQUEST_REQUESTLOCATIONPERMISSIONWITHOUTBT);
         }
 
         @Override
@@ -169,7 +167,7 @@ final class TourGuideActivityPermissionsDispatcher {
             if (target == null) {
                 return;
             }
-            ActivityCompat.requestPermissions(target, TourGuideActivityPermissionsDispatcher.PERMISSION_REQUESTLOCATIONPERMISSIONSDK31, 14);
+            ActivityCompat.requestPermissions(target, TourGuideActivityPermissionsDispatcher.PERMISSION_REQUESTLOCATIONPERMISSIONSDK31, REQUEST_REQUESTLOCATIONPERMISSIONSDK31);
         }
 
         @Override
@@ -197,7 +195,7 @@ final class TourGuideActivityPermissionsDispatcher {
             if (target == null) {
                 return;
             }
-            ActivityCompat.requestPermissions(target, TourGuideActivityPermissionsDispatcher.PERMISSION_REQUESTLOCATIONPERMISSION, 13);
+            ActivityCompat.requestPermissions(target, TourGuideActivityPermissionsDispatcher.PERMISSION_REQUESTLOCATIONPERMISSION, REQUEST_REQUESTLOCATIONPERMISSION);
         }
 
         @Override

@@ -212,11 +212,6 @@ public class GuideListFrag extends Fragment implements FlexibleAdapter.OnItemCli
         List<LfyCatalogItem> items = getItems();
         if (items == null) return false;
 
-        int categoryId = 0;
-        if (getArguments() != null) {
-            categoryId = getArguments().getInt("category_id", 0);
-        }
-
         ArrayList<GuideItem> guideItems = new ArrayList<>();
         Map<Integer, HeaderItem> headerMap = new HashMap<>();
         for (LfyCatalogItem item : items) {
@@ -252,7 +247,6 @@ public class GuideListFrag extends Fragment implements FlexibleAdapter.OnItemCli
 
         mAdapter.updateDataSet((List) guideItems);
 
-        View view = getView();
         if (mSearchView != null) {
             mSearchView.setVisibility(View.VISIBLE);
         }

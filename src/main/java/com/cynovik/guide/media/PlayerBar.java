@@ -30,7 +30,7 @@ public interface PlayerBar {
 
     void setShowPreviousNext(PreviousNextButtonState state);
 
-    void setContent(Content content, String cmtName);
+    void setContent(Content content, String status);
 
     void setCallback(PlayerBarCallback callback);
 }

@@ -106,8 +106,7 @@ class MainActivity : AppCompatActivity(),
                     .subscribe({}, { t ->
                         if (t is ResolvableApiException) {
                             try {
-                                val resolve = t
-                                resolve.startResolutionForResult(
+                                t.startResolutionForResult(
                                     this@MainActivity,
                                     REQUEST_ENABLE_GPS
                                 )

@@ -67,8 +67,7 @@ class MenuActivity : BaseNavUpActivity(), AdapterView.OnItemClickListener {
         tvVersion.text = "1.4.0 (1026)"
         // Shows the menus already loaded. Each catalog update replaces them and redraws the list.
         mMenus = LfyMaster.getInstance().catalogManager.menus
-        val lfyCatalogManagerObservable = LfyMaster.getInstance().catalogManager.observeUpdates()
-        mObserver = lfyCatalogManagerObservable
+        mObserver = LfyMaster.getInstance().catalogManager.observeUpdates()
             .subscribe { lfyCatalogManager: LfyMaster.LfyCatalogManager ->
                 mMenus = lfyCatalogManager.menus
                 mAdapter.notifyDataSetChanged()
@@ -103,23 +102,23 @@ class MenuActivity : BaseNavUpActivity(), AdapterView.OnItemClickListener {
                 )
             )
             MenuItemType.BLOG -> {
-                val bsManager =
+                val announcementManager =
                     LfyMaster.getInstance().announcementManager
                 val blogId = menuItem.blogId
                 // A null blogId falls back to 0. The page opens only when that announcement is
                 // initialized; otherwise the click does nothing.
-                if (bsManager.isInitialized(blogId ?: 0)) {
+                if (announcementManager.isInitialized(blogId ?: 0)) {
                     startActivity(
                         WebViewActivity.createWithTitleAndUrl(
                             this,
                             title,
                             Uri.fromFile(
-                                bsManager.getAnnouncementFile(blogId ?: 0)
+                                announcementManager.getAnnouncementFile(blogId ?: 0)
                             )
                                 .toString(),
                             false,
                             true
-                        ).putExtra("extra_disable_nav_up", true)
+                        ).putExtra(BaseNavUpActivity.EXTRA_DISABLE_NAV_UP, true)
                     )
                 }
             }
@@ -134,7 +133,7 @@ class MenuActivity : BaseNavUpActivity(), AdapterView.OnItemClickListener {
                         true,
                         false
                     )
-                        .putExtra("extra_disable_nav_up", true)
+                        .putExtra(BaseNavUpActivity.EXTRA_DISABLE_NAV_UP, true)
                 )
             }
             MenuItemType.SCOREBOARD -> {

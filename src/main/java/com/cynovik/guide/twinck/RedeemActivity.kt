@@ -39,7 +39,7 @@ class RedeemActivity : BaseNavUpActivity(), RedeemFragment.RedeemCallback {
             Intent(
                 this,
                 QRCodeActivity::class.java
-            ).putExtra("extra_disable_nav_up", true),
+            ).putExtra(BaseNavUpActivity.EXTRA_DISABLE_NAV_UP, true),
             0
         )
     }

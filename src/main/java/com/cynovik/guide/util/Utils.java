@@ -49,7 +49,7 @@ public class Utils {
      */
     public static int getTileX(LatLng latLng, int zoom) {
         int maxTiles = MAX_TILES[zoom];
-        int tileX = (int) Math.floor(((latLng.longitude + 180.0) / 360.) * (double) maxTiles);
+        int tileX = (int) Math.floor(((latLng.longitude + 180.0) / 360.) * maxTiles);
         return Math.min(maxTiles - 1, Math.max(0, tileX));
     }
 
@@ -64,25 +64,21 @@ public class Utils {
     public static int getPointX(LatLng latLng, int zoom) {
         // Pixel position at 256 px per tile, unclamped. From zoom 23 the world width reaches 2^31,
         // and the double-to-int cast saturates at Integer.MAX_VALUE.
-        int tileX = (int) ((latLng.longitude + 180.0) / 360 * MAX_TILES[zoom] * 256);
-        return tileX;
+        return (int) ((latLng.longitude + 180.0) / 360 * MAX_TILES[zoom] * 256);
     }
 
     public static int getPointY(LatLng latLng, int zoom) {
         double latRad = Math.toRadians(latLng.latitude);
-        int tileY = (int)((1.0 - Math.log(Math.tan(latRad) + 1.0 / Math.cos(latRad)) / Math.PI) / 2 * MAX_TILES[zoom] * 256);
-        return tileY;
+        return (int)((1.0 - Math.log(Math.tan(latRad) + 1.0 / Math.cos(latRad)) / Math.PI) / 2 * MAX_TILES[zoom] * 256);
     }
 
     public static double getPointX(LatLng latLng, float zoom) {
-        double tileX = (latLng.longitude + 180.0) / 360 * Math.pow(2, zoom) * 256;
-        return tileX;
+        return (latLng.longitude + 180.0) / 360 * Math.pow(2, zoom) * 256;
     }
 
     public static double getPointY(LatLng latLng, float zoom) {
         double latRad = Math.toRadians(latLng.latitude);
-        double tileY = (1.0 - Math.log(Math.tan(latRad) + 1.0 / Math.cos(latRad)) / Math.PI) / 2 * Math.pow(2, zoom) * 256;
-        return tileY;
+        return (1.0 - Math.log(Math.tan(latRad) + 1.0 / Math.cos(latRad)) / Math.PI) / 2 * Math.pow(2, zoom) * 256;
     }
 
     /**
@@ -115,9 +111,9 @@ public class Utils {
     /**
      * A local page URL takes precedence over the image and audio content.
      */
-    public static Fragment getLocationFragment(MappedLocation location, int index, boolean hasTitle, int mCount) {
+    public static Fragment getLocationFragment(MappedLocation location, int index, boolean hasTitle, int count) {
         if (location.getLocalPageUrl() != null) {
-            return SimpleWebViewFragment.newInstance(location.getTitle(), location.getLocalPageUrl(), false, mCount);
+            return SimpleWebViewFragment.newInstance(location.getTitle(), location.getLocalPageUrl(), false, count);
         } else {
             return ContentFragment.newInstance(hasTitle ? location.getTitle() : null,
                     location.getSubtitle(),
@@ -125,7 +121,7 @@ public class Utils {
                     location.getLocalImageUrl(),
                     index,
                     location.getLocalAudioUrl(),
-                    mCount);
+                    count);
         }
     }
 

@@ -9,7 +9,6 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.cynovik.guide.R
 import com.cynovik.guide.game.GameBaseActivity
-import com.cynovik.sdk.core.model.game.Game
 import org.apache.commons.lang3.StringUtils
 
 class GameFinishedFragment : Fragment() {
@@ -23,9 +22,9 @@ class GameFinishedFragment : Fragment() {
     @SuppressLint("SetTextI18n")
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // The host must be a GameBaseActivity whose game is a Game, or these casts throw.
+        // The host must be a GameBaseActivity, or this cast throws.
         val gameProgress = (requireActivity() as GameBaseActivity).gameProgress
-        val game = gameProgress.game as Game
+        val game = gameProgress.game
         val teamScore = gameProgress.teamScore
         // A null or blank subtitle falls back to the default game-over message.
         view.findViewById<TextView>(R.id.tv_game_over_message).text = if (StringUtils.isNotBlank(game.gameOverSubtitle)) game.gameOverSubtitle else getString(

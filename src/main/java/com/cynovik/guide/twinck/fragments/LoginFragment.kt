@@ -49,7 +49,7 @@ class LoginFragment : Fragment() {
             override fun instantiateItem(container: ViewGroup, position: Int): Any {
                 val v = when (position) {
                     0 -> {
-                        val v = AppCompatTextView(ctx).apply {
+                        AppCompatTextView(ctx).apply {
                             setText(R.string.login_message)
                             // The text shrinks from 28sp to as small as 12sp in 1sp steps to fit
                             // the page.
@@ -62,7 +62,6 @@ class LoginFragment : Fragment() {
                             val pb = (55 * density).roundToInt()
                             setPadding(p, 0, p, pb)
                         }
-                        v
                     }
                     1 -> {
                         FrameLayout(ctx).apply {

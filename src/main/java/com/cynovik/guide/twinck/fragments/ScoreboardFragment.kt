@@ -16,6 +16,7 @@ import com.facebook.drawee.drawable.ScalingUtils
 import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder
 import com.facebook.drawee.generic.RoundingParams
 import com.facebook.drawee.view.SimpleDraweeView
+import com.cynovik.guide.BaseNavUpActivity
 import com.cynovik.guide.R
 import com.cynovik.guide.game.CouponActivity
 import com.cynovik.guide.game.GameBaseActivity
@@ -74,7 +75,7 @@ class ScoreboardFragment : Fragment() {
                         holder.itemView.setOnClickListener {
                             startActivity(Intent(requireContext(), CouponActivity::class.java)
                                     .putExtra("extra_coupon", coupon)
-                                    .putExtra("extra_disable_nav_up", true))
+                                    .putExtra(BaseNavUpActivity.EXTRA_DISABLE_NAV_UP, true))
                         }
                     } else {
                         (holder.itemView as SimpleDraweeView).setImageURI(null as String?)

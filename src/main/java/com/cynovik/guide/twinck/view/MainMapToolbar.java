@@ -1,7 +1,6 @@
 package com.cynovik.guide.twinck.view;
 
 import android.app.Activity;
-import android.view.View;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.cynovik.guide.R;
@@ -20,13 +19,12 @@ public class MainMapToolbar extends MapToolbar {
 
     @Override
     public void setTracking(boolean isTracking) {
-        View locateMeBtn = mLocateMeBtn;
-        if (locateMeBtn == null) {
+        if (mLocateMeBtn == null) {
             return;
         }
 
         // Black instead of white when not tracking; yellow still marks tracking.
-        locateMeBtn.setBackgroundResource(isTracking ? R.drawable.bg_yellow_oval
+        mLocateMeBtn.setBackgroundResource(isTracking ? R.drawable.bg_yellow_oval
                 : R.drawable.bg_black_oval);
     }
 }

@@ -99,7 +99,7 @@ public class MapToolbar implements
             ColorStateList textColor = ResourcesCompat.getColorStateList(ctx.getResources(),
                     R.color.map_type_text_color,
                     ctx.getTheme());
-            ColorStateList bgTinkColor = ResourcesCompat.getColorStateList(ctx.getResources(),
+            ColorStateList bgTintColor = ResourcesCompat.getColorStateList(ctx.getResources(),
                     R.color.bg_tink_map_type,
                     ctx.getTheme());
             //create normal layer
@@ -115,7 +115,7 @@ public class MapToolbar implements
                 mTypeNormal.setSelected(true);
                 mTypeNormal.setOnClickListener(this);
                 mTypeNormal.setBackgroundResource(R.drawable.bg_map_option_left);
-                ViewCompat.setBackgroundTintList(mTypeNormal, bgTinkColor);
+                ViewCompat.setBackgroundTintList(mTypeNormal, bgTintColor);
             }
 
             //create hybrid layer
@@ -128,7 +128,7 @@ public class MapToolbar implements
                 mTypeHybrid.setOnClickListener(this);
                 mTypeHybrid.setBackgroundResource(R.drawable.bg_map_option_middle_two);
                 mTypeHybrid.setPadding(0, (int)(12 * density), 0, 0);
-                ViewCompat.setBackgroundTintList(mTypeHybrid, bgTinkColor);
+                ViewCompat.setBackgroundTintList(mTypeHybrid, bgTintColor);
             }
 
 
@@ -144,7 +144,7 @@ public class MapToolbar implements
                 mTypeOffline.setVisibility(View.GONE);
                 mTypeOffline.setOnClickListener(this);
                 mTypeOffline.setBackgroundResource(R.drawable.bg_map_option_right);
-                ViewCompat.setBackgroundTintList(mTypeOffline, bgTinkColor);
+                ViewCompat.setBackgroundTintList(mTypeOffline, bgTintColor);
             }
 
             //add to container layout

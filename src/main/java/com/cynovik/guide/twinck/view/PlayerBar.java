@@ -147,7 +147,7 @@ public class PlayerBar extends ConstraintLayout implements com.cynovik.guide.med
     }
     public void updateGameProgress(GameProgress gameProgress){
     };
-    public void setTreasureStatus(String cmtName){
+    public void setTreasureStatus(String status){
     };
     public void setVideo(boolean isVideo){
 
@@ -184,15 +184,15 @@ public class PlayerBar extends ConstraintLayout implements com.cynovik.guide.med
     }
 
     @Override
-    public void setContent(Content content, String cmtName) {
-        setTreasureStatus(cmtName);
+    public void setContent(Content content, String status) {
+        setTreasureStatus(status);
         this.mContent = content;
          updatePlayerPosition();
     }
 
     @Override
-    public void setCallback(PlayerBarCallback mCallback) {
-        this.mCallback = mCallback;
+    public void setCallback(PlayerBarCallback callback) {
+        this.mCallback = callback;
 
     }
 
