@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** Job 3: the catalog list over the CMS stand-in's catalog, and the rules its sections and texts follow. */
+/** The catalog list over the CMS stand-in's catalog, and the rules its sections and texts follow. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp", shadows = CatalogListTest.ShadowLocationServices.class,
         instrumentedPackages = "com.google.android.gms.location")

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 7: the guide's page, directions, price or free (Buy answered not bought), download with progress, and the pager. */
+/** The guide's page, directions, price or free (Buy answered not bought), download with progress, and the pager. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h800dp")
 public class GuideDetailTest {

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 8: the web login, reached from the menu's login item. */
+/** The web login, reached from the menu's login item. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h800dp", shadows = AppDriver.UpNavigation.class)
 public class LoginTest {

@@ -46,7 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 4: the map screen. Google Play services is absent here, so the GoogleMap the app gets is built over a
+ * The map screen. Google Play services is absent here, so the GoogleMap the app gets is built over a
  * stand-in delegate (the binder interfaces of play-services-maps 20.1.0, whose method names are obfuscated:
  * marker zzz/zzi set/get the tag, tile overlay zzl/zzp set/get visibility, zzav.zzb is a marker click).
  */

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: every menu type of the catalog's menus does its action (the login item: LoginTest). */
+/** Every menu type of the catalog's menus does its action (the login item: LoginTest). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h800dp")
 public class MenuTest {

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: redeeming a typed or scanned code. */
+/** Redeeming a typed or scanned code. */
 @RunWith(RobolectricTestRunner.class)
 public class RedeemScreenTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 and 2: the start through the splash, and the onboarding pager's sign-up on the CMS stand-in. */
+/** The start through the splash, and the onboarding pager's sign-up on the CMS stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9: the tour's location permission, each answer reaching its callback. */
+/** The tour's location permission, each answer reaching its callback. */
 @RunWith(RobolectricTestRunner.class)
 public class TourPermissionTest {
 

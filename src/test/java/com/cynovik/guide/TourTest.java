@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Job 9: a tour started from the guide detail, its pages, its audio bar and the app review. */
+/** A tour started from the guide detail, its pages, its audio bar and the app review. */
 @RunWith(RobolectricTestRunner.class)
 public class TourTest {
 

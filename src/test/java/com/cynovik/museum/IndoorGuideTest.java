@@ -40,7 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 11: the indoor guide (tour 103, an indoor game) from the detail, its beacons, pages, ways and admin settings. */
+/** The indoor guide (tour 103, an indoor game) from the detail, its beacons, pages, ways and admin settings. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h800dp")
 public class IndoorGuideTest {
